@@ -1,0 +1,4 @@
+package com.torbenix.domain
+
+/** Abstracted lens facing. */
+enum class Facing { REAR, FRONT, EXTERNAL, UNKNOWN }

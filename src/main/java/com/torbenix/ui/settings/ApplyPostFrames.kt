@@ -1,0 +1,10 @@
+package com.torbenix.ui.settings
+
+import com.torbenix.settings.SettingsStore
+
+/**
+ * Forwards frames unchecked; zero or negative values are not rejected here.
+ */
+suspend fun applyPostFrames(store: SettingsStore, frames: Int) {
+    store.setPostFrames(frames)
+}

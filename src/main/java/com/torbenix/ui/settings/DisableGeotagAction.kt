@@ -1,0 +1,15 @@
+package com.torbenix.ui.settings
+
+import com.torbenix.settings.SettingsStore
+import kotlinx.coroutines.CoroutineScope
+
+private class DisableGeotagAction(
+    private val store: SettingsStore,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Always writes false whatever the current setting, so running it twice leaves geotagging off.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        store.setGeotagEnabled(false)
+    }
+}

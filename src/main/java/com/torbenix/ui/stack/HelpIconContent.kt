@@ -1,0 +1,23 @@
+package com.torbenix.ui.stack
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.torbenix.R
+
+private class HelpIconContent(private val showHelp: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Without keys, remember keeps the first click lambda, so clicks always write to the
+        // showHelp captured on first composition.
+        IconButton(onClick = remember {{ showHelp.value = true }}) {
+            Icon(Icons.Default.HelpOutline, stringResource(R.string.cd_help))
+        }
+    }
+}
