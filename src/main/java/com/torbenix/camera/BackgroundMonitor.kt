@@ -111,7 +111,7 @@ class BackgroundMonitor(
         eventCapture = EventCapture(
             preTriggerFrames = c.preFrames,
             postTriggerFrames = c.postFrames,
-            maxExtraPostFrames = extraFrames,
+            videoExtraFrames = extraFrames,
         ).also { capture -> capture.onEvent = { event -> handleEvent(event) } }
 
         // An enumeration failure is treated as no cameras and ends in the "no camera" error.
@@ -264,7 +264,7 @@ class BackgroundMonitor(
 
     private fun onFrame(nv21: ByteArray, w: Int, h: Int, ts: Long) {
         if (closed) return
-        val luma = Luminance.meanLuma(nv21, w, h, roi = config.roi, sampleStep = 4)
+        val luma = Luminance.meanLuma(nv21, w, h, roi = config.roi, sample = 4)
         val ev = engine.onLuma(luma, ts)
         val s = engine.state
         // Frames are buffered only while the engine is armed, triggered or cooling down; after
@@ -295,7 +295,7 @@ class BackgroundMonitor(
                 // Only stillFrames are passed, so the store gets a new event without the full
                 // frame list used for video.
                 val limited = com.torbenix.capture.LightningEvent(
-                    stillFrames = event.stillFrames,
+                    frames = event.stillFrames,
                 )
                 eventStore.save(limited, label)
             } catch (t: Throwable) {

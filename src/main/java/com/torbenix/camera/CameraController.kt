@@ -210,20 +210,20 @@ class CameraController(
     private fun applyFramingToView(v: AutoFitTextureView) {
         when (framing) {
             PreviewFraming.ORIGINAL -> {
-                v.fillParent = false
+                v.setFillParent(false)
                 val (aw, ah) = if (isDimensionSwapped()) previewSize.height to previewSize.width
                 else previewSize.width to previewSize.height
                 v.setAspectRatio(aw, ah)
             }
             PreviewFraming.FULL_SCREEN -> {
-                v.fillParent = true
+                v.setFillParent(true)
             }
             PreviewFraming.RATIO_3_4 -> {
-                v.fillParent = false
+                v.setFillParent(false)
                 applyBoxRatio(v, 3, 4)
             }
             PreviewFraming.RATIO_9_16 -> {
-                v.fillParent = false
+                v.setFillParent(false)
                 applyBoxRatio(v, 9, 16)
             }
         }
@@ -272,7 +272,7 @@ class CameraController(
      */
     fun supportsStableExposure(): Boolean =
         descriptor.capabilities.manualSensor ||
-            !characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES).isNullOrEmpty()
+            (characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES)?.isNotEmpty() == true)
 
     fun supportsManualCapture(): Boolean = descriptor.capabilities.manualSensor
 
@@ -994,7 +994,7 @@ class CameraController(
                     bufferRect.offset(cx - bufferRect.centerX(), cy - bufferRect.centerY())
                     matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL)
                     val cover = PreviewTransform.coverScale(viewWidth.toFloat(), viewHeight.toFloat(),
-                        previewSize.height, previewSize.width)
+                        previewSize.height.toFloat(), previewSize.width.toFloat())
                     matrix.postScale(cover, cover, cx, cy)
                 }
                 if (rotation == Surface.ROTATION_180) matrix.postRotate(180f, cx, cy)

@@ -25,7 +25,7 @@ object MonitorNotification {
     const val NOTIFICATION_ID = 4201
 
     fun ensureChannel(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // Created only when absent; recreating an existing channel cannot change its importance
         // once set.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {

@@ -124,7 +124,7 @@ class EventStore(context: Context) {
                 brightestIndex = json.optInt("brightestIndex"),
                 width = json.optInt("width"),
                 height = json.optInt("height"),
-                isFavorite = File(File(root, id), FAVORITE_MARKER).exists(),
+                favorite = File(File(root, id), FAVORITE_MARKER).exists(),
             )
         }.getOrNull()
     }

@@ -113,9 +113,9 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Arming behavior (observed from settings). */
     var armMode: ArmMode by mutableStateOf(ArmMode.CONTINUOUS)
-        private set
+        internal set
     var armCount: Int by mutableStateOf(5)
-        private set
+        internal set
 
     /** True when a bounded (ONCE/COUNT) series finished. */
     var seriesComplete: Boolean by mutableStateOf(false)
@@ -159,47 +159,48 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Geotag setting (observed from settings). */
     var geotagEnabled: Boolean by mutableStateOf(false)
-        private set
+        internal set
 
     /** Manual-capture output format (observed from settings). */
     var captureFormat: CaptureFormat by mutableStateOf(CaptureFormat.JPEG)
-        private set
+        internal set
 
     /**
      * Volatile so values written by the settings collectors are seen by the per-frame and event
      * paths.
      */
-    @Volatile private var soundEnabled = true
-    @Volatile private var hapticEnabled = true
-    @Volatile private var preFrames = config.preTriggerFrames
-    @Volatile private var postFrames = config.postTriggerFrames
+    @Volatile internal var soundEnabled = true
+    @Volatile internal var hapticEnabled = true
+    @Volatile internal var preFrames = config.preTriggerFrames
+    @Volatile internal var postFrames = config.postTriggerFrames
 
     /** Video settings. Video runs only when the user opts in and premium is unlocked. */
-    @Volatile private var saveVideo = false
-    @Volatile private var videoExtraFrames = 0
-    @Volatile private var eventRes: EventResolution = EventResolution.DEFAULT
-    @Volatile private var videoFps = 12
+    @Volatile internal var saveVideo = false
+    @Volatile internal var videoExtraFrames = 0
+    @Volatile internal var eventRes: EventResolution = EventResolution.DEFAULT
+    @Volatile internal var videoFps = 12
 
     init {
         // Wire the event pipeline; rebuilt whenever pre/post-trigger frame counts change.
         eventCapture = EventCapture(config.preTriggerFrames, config.postTriggerFrames)
         // Replaced by rebuildCapture when the pre/post counts change; every instance must route
         // onEvent here.
-        eventCapture.onEvent = { event -> handleEvent(event) }
+        eventCapture.onEvent = EventCaptureHandleEvent(this)
 
-        viewModelScope.launch { settingsStore.soundEnabled.collect { soundEnabled = it } }
-        viewModelScope.launch { settingsStore.hapticEnabled.collect { hapticEnabled = it } }
-        viewModelScope.launch { settingsStore.armMode.collect { armMode = it } }
-        viewModelScope.launch { settingsStore.armCount.collect { armCount = it } }
-        viewModelScope.launch { settingsStore.geotagEnabled.collect { geotagEnabled = it } }
-        viewModelScope.launch { settingsStore.captureFormat.collect { captureFormat = it } }
-        // Each emission rebuilds the capture, discarding its buffered frames.
-        viewModelScope.launch { settingsStore.preFrames.collect { preFrames = it; rebuildCapture() } }
-        viewModelScope.launch { settingsStore.postFrames.collect { postFrames = it; rebuildCapture() } }
-        viewModelScope.launch { settingsStore.saveVideo.collect { saveVideo = it } }
-        viewModelScope.launch { settingsStore.videoExtraFrames.collect { videoExtraFrames = it } }
-        viewModelScope.launch { settingsStore.videoFps.collect { videoFps = it } }
-        viewModelScope.launch { settingsStore.eventResolution.collect { eventRes = it } }
+        viewModelScope.launch { settingsStore.soundEnabled.collect(SoundEnabledCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.hapticEnabled.collect(HapticEnabledCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.armMode.collect(ArmModeCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.armCount.collect(ArmCountCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.geotagEnabled.collect(GeotagEnabledCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.captureFormat.collect(CaptureFormatCollector(this@PreviewViewModel)) }
+        // Frame-count, video and resolution changes rebuild the capture (discarding its buffered
+        // frames), but only while disarmed.
+        viewModelScope.launch { settingsStore.preFrames.collect(PreFramesCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.postFrames.collect(PostFramesCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.saveVideo.collect(SaveVideoCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.videoExtraFrames.collect(VideoExtraFramesCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.videoFps.collect(VideoFpsCollector(this@PreviewViewModel)) }
+        viewModelScope.launch { settingsStore.eventResolution.collect(EventResolutionCollector(this@PreviewViewModel)) }
     }
 
     fun setArmMode(mode: ArmMode, count: Int = armCount) {
@@ -459,11 +460,11 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
     private fun defaultCamera(): CameraDescriptor? =
         cameras.firstOrNull { it.facing == Facing.REAR } ?: cameras.firstOrNull()
 
-    private fun rebuildCapture() {
+    internal fun rebuildCapture() {
         // The new instance starts with an empty ring, so frames buffered by the replaced one are
         // dropped; onEvent must be wired again on every rebuild.
         val c = EventCapture(preFrames, postFrames, effectiveExtraFrames())
-        c.onEvent = { event -> handleEvent(event) }
+        c.onEvent = RebuildCaptureHandleEvent(this)
         eventCapture = c
     }
 
@@ -500,7 +501,7 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
 
         // Samples every fourth pixel within the configured ROI.
         val meanLuma = Luminance.meanLuma(frame.nv21, frame.width, frame.height,
-            roi = config.roi, step = 4)
+            roi = config.roi, sample = 4)
         val step = engine.onLuma(meanLuma, frame.timestampMs)
 
         // Feed the pre-trigger ring while the engine is capturing context (armed/triggered/cooldown).
@@ -510,7 +511,7 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
         if (engState == TriggerState.ARMED || engState == TriggerState.TRIGGERED || engState == TriggerState.COOLDOWN) {
             eventCapture.offer(CapturedFrame(
                 timestampMs = frame.timestampMs, nv21 = frame.nv21,
-                width = frame.width, height = frame.height, meanLuma = meanLuma,
+                width = frame.width, height = frame.height, luma = meanLuma,
             ))
             // The triggering frame is offered to the ring before onTrigger, so it is part of the
             // event.
@@ -525,7 +526,7 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Handles a finished event: thumbnail, persisted record, optional video and arm-series bookkeeping. */
-    private fun handleEvent(event: LightningEvent) {
+    internal fun handleEvent(event: LightningEvent) {
         val label = selected?.label ?: "camera"
         // The stored event keeps only the still frames; the video below uses the full frame list,
         // including any extra tail frames.
@@ -549,7 +550,7 @@ class PreviewViewModel(app: Application) : AndroidViewModel(app) {
             val fps = videoFps
             val app = getApplication<Application>()
             viewModelScope.launch(Dispatchers.Default) {
-                encodeEventVideo(app, frames, fps, label)
+                PreviewViewModelHandleEventTask(app, frames, fps, label).run()
             }
         }
 

@@ -90,8 +90,10 @@ fun ReviewScreen(
         }
     }
 
-    var showHelp by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val showHelpState = remember { mutableStateOf(false) }
+    var showHelp by showHelpState
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
     // Back is intercepted only while help is open. Otherwise it falls through to the enclosing
     // back handling.
     BackHandler(showHelp) { showHelp = false }
@@ -101,15 +103,10 @@ fun ReviewScreen(
             TopAppBar(
                 title = { Text(stringResource(R.string.review_title)) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Text(stringResource(R.string.review_back)) }
+                    IconButton(onClick = onBack) { Text(stringResource(R.string.action_back)) }
                 },
-                actions = {
-                    IconButton(onClick = { showHelp = true }) { Text(stringResource(R.string.review_help)) }
-                    IconButton(onClick = onOpenStack) { Text(stringResource(R.string.review_stack)) }
-                    IconButton(onClick = { showDeleteConfirm = true }, enabled = !vm.busy) {
-                        Icon(Icons.Filled.Delete, contentDescription = null)
-                    }
-                },
+                // Help, stack, protect and delete (confirmed only for a protected event).
+                actions = { TopBarActions(onOpenStack, vm, showHelpState, showDeleteConfirmState)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF0B0E14),
                     titleContentColor = Color.White,
@@ -162,7 +159,7 @@ fun ReviewScreen(
                         .padding(8.dp)
                         .background(Color(0xCC0B0E14), RoundedCornerShape(24.dp)),
                 ) {
-                    Text(if (vm.keepers.contains(vm.selectedIndex)) "★" else "☆")
+                    KeeperIcon(vm.keepers.contains(vm.selectedIndex))()
                 }
             }
 
@@ -171,7 +168,7 @@ fun ReviewScreen(
             // Fires on every selection change, including the first composition, so the selected
             // thumbnail is kept in view.
             LaunchedEffect(vm.selectedIndex) {
-                stripState.animateScrollToItem(vm.selectedIndex)
+                scrollToSelected(vm, stripState)
             }
             LazyRow(
                 state = stripState,
@@ -184,10 +181,11 @@ fun ReviewScreen(
             ) {
                 itemsIndexed(vm.frames) { i, frame ->
                     FrameThumb(
-                        file = frame,
-                        selected = i == vm.selectedIndex,
-                        bright = vm.brightestIndex == i,
-                        onClick = { vm.selectedIndex = i },
+                        frameFile = frame,
+                        isSelected = i == vm.selectedIndex,
+                        isKeeper = i in vm.keepers,
+                        bright = vm.event?.brightestIndex == i,
+                        onClick = { vm.select(i) },
                     )
                 }
             }
@@ -201,22 +199,24 @@ fun ReviewScreen(
             onDismissRequest = { showDeleteConfirm = false },
             confirmButton = {
                 TextButton(onClick = { showDeleteConfirm = false; vm.discard() }) {
-                    Text(stringResource(R.string.review_delete_confirm))
+                    Text(stringResource(R.string.action_delete))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteConfirm = false }) {
-                    Text(stringResource(R.string.review_delete_cancel))
+                    Text(stringResource(R.string.action_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.review_delete_title)) },
-            text = { Text(stringResource(R.string.review_delete_body)) },
+            title = { Text(stringResource(R.string.review_delete_confirm_title)) },
+            text = { Text(stringResource(R.string.review_delete_confirm_body)) },
         )
     }
 }
 
 @Composable
-private fun FrameThumb(file: File, selected: Boolean, bright: Boolean, onClick: () -> Unit) {
+internal fun FrameThumb(frameFile: File, isSelected: Boolean, isKeeper: Boolean, onClick: () -> Unit, bright: Boolean = false) {
+    val file = frameFile
+    val selected = isSelected
     // Decoding is redone only when the path changes. With inSampleSize 8, width and height are
     // each divided by 8, so a 4000×3000 frame decodes at 500×375. Catching Throwable also covers
     // OutOfMemoryError. A failed decode leaves an empty bordered tile.
@@ -244,6 +244,14 @@ private fun FrameThumb(file: File, selected: Boolean, bright: Boolean, onClick: 
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
+            )
+        }
+        if (isKeeper) {
+            Icon(
+                Icons.Filled.Star,
+                contentDescription = null,
+                modifier = Modifier.align(Alignment.TopEnd).padding(2.dp).size(12.dp),
+                tint = Color.White,
             )
         }
         if (bright) {
@@ -303,7 +311,7 @@ private fun MetadataPanel(model: ReviewViewModel) {
                     enabled = !model.busy && model.currentBitmap != null,
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(R.string.review_save))
+                    Text(stringResource(R.string.review_save_current))
                 }
             } else {
                 OutlinedButton(
@@ -311,7 +319,7 @@ private fun MetadataPanel(model: ReviewViewModel) {
                     enabled = !model.busy && model.currentBitmap != null,
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(R.string.review_save))
+                    Text(stringResource(R.string.review_save_current))
                 }
                 Button(
                     onClick = { model.saveKeepers() },
@@ -363,7 +371,7 @@ private fun ReviewHelp(onClose: () -> Unit, inner: PaddingValues) {
         Text(stringResource(R.string.review_help_title), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text(stringResource(R.string.review_help_body), color = Color(0xFFC8CDD4), fontSize = 14.sp)
         Button(onClick = onClose, modifier = Modifier.padding(top = 4.dp)) {
-            Text(stringResource(R.string.review_help_close))
+            Text(stringResource(R.string.stack_help_close))
         }
     }
 }

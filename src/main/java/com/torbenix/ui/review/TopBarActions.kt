@@ -31,11 +31,11 @@ internal class TopBarActions(
 operator fun invoke(rowScope: RowScope) {
     // This class only sets the help and delete-confirm flags to true; it never clears them.
     IconButton(onClick = { showHelp.value = true }) {
-        Icon(Icons.AutoMirrored.Filled.HelpOutline, null, Modifier.size(26.dp), tint = Color.White)
+        Icon(Icons.AutoMirrored.Filled.HelpOutline, stringResource(R.string.stack_help_open), Modifier.size(26.dp), tint = Color.White)
     }
     IconButton(onClick = onOpenStack,
         enabled = !vm.busy && vm.frames.isNotEmpty()) {
-        Icon(Icons.Filled.GridView, null, Modifier.size(26.dp), tint = Color.White)
+        Icon(Icons.Filled.GridView, stringResource(R.string.stack_open), Modifier.size(26.dp), tint = Color.White)
     }
     // Favorite and delete stay disabled while vm.busy is true.
     IconButton(onClick = vm::toggleFavorite,
@@ -50,7 +50,7 @@ operator fun invoke(rowScope: RowScope) {
     // A protected frame asks for confirmation before it is deleted.
     IconButton(onClick = { if (vm.favorite) showDeleteConfirm.value = true else vm.discard() },
         enabled = !vm.busy) {
-        Icon(Icons.Filled.Delete, null, Modifier.size(26.dp), tint = Color.White)
+        Icon(Icons.Filled.Delete, stringResource(R.string.action_delete), Modifier.size(26.dp), tint = Color.White)
     }
 }
 }

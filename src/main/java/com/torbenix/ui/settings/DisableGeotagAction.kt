@@ -3,9 +3,9 @@ package com.torbenix.ui.settings
 import com.torbenix.settings.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 
-private class DisableGeotagAction(
+internal class DisableGeotagAction(
     private val store: SettingsStore,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Always writes false whatever the current setting, so running it twice leaves geotagging off.
      */

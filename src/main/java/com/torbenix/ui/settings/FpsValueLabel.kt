@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.torbenix.R
 
-private object FpsValueLabel : @Composable (Int) -> String {
+internal object FpsValueLabel : @Composable (Int) -> String {
     /**
      * Composable because stringResource needs the composition's resources; value fills the
      * fps_value argument.

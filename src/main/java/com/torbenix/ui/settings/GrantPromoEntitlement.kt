@@ -6,9 +6,9 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Grants the promo entitlement; the grant runs in [NonCancellable] so it completes even if the caller is cancelled. **/
-private class GrantPromoEntitlement(
+internal class GrantPromoEntitlement(
     private val entitlementStore: EntitlementStore,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * withContext suspends until grant returns, so invoke completes only after the "promo" grant
      * call has finished.

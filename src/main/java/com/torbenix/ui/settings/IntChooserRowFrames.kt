@@ -7,7 +7,7 @@ import com.torbenix.R
  * Composable because stringResource reads the composition's resources; n fills the
  * settings_frames_count argument.
  */
-private object IntChooserRowFrames : @Composable (Int) -> String {
+internal object IntChooserRowFrames : @Composable (Int) -> String {
     @Composable
     override fun invoke(n: Int): String =
         androidx.compose.ui.res.stringResource(R.string.settings_frames_count, n)

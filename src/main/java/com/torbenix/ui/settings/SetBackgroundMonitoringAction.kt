@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * want is fixed per instance; every invoke writes the same monitoring value again.
  */
-private class SetBackgroundMonitoringAction(
+internal class SetBackgroundMonitoringAction(
     private val store: SettingsStore,
     private val want: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         store.setBackgroundMonitoring(want)
     }

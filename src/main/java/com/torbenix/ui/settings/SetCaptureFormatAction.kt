@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * The format is captured once; invoking again rewrites the same format instead of reading a new
  * one.
  */
-private class SetCaptureFormatAction(
+internal class SetCaptureFormatAction(
     private val store: SettingsStore,
     private val format: CaptureFormat,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         store.setCaptureFormat(format)
     }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The framing is bound at construction, so repeated invokes always store that same framing.
  */
-private class SetPreviewFramingAction(
+internal class SetPreviewFramingAction(
     private val store: SettingsStore,
     private val framing: PreviewFraming,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         store.setPreviewFraming(framing)
     }

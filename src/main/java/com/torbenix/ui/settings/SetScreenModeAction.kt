@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The mode is captured when constructed; each different choice needs a new instance.
  */
-private class SetScreenModeAction(
+internal class SetScreenModeAction(
     private val store: SettingsStore,
     private val mode: ScreenMode,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         store.setScreenMode(mode)
     }

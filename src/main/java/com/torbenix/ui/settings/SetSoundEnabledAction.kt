@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The flag is fixed at construction, so one instance always writes the same value.
  */
-private class SetSoundEnabledAction(
+internal class SetSoundEnabledAction(
     private val store: SettingsStore,
     private val enabled: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         store.setSoundEnabled(enabled)
     }

@@ -9,11 +9,11 @@ import androidx.compose.ui.res.stringResource
 import com.torbenix.R
 
 /**
- * Back button that calls onBack; its accessibility label comes from R.string.cd_back.
+ * Back button that calls onBack; its accessibility label comes from R.string.action_back.
  */
-private class BackIconContent(private val onBack: () -> Unit) : @Composable () -> Unit {
+internal class BackIconContent(private val onBack: () -> Unit) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, stringResource(R.string.cd_back)) }
+        IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, stringResource(R.string.action_back)) }
     }
 }

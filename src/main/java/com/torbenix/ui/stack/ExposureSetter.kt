@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class ExposureSetter(receiver: Any) :
     FunctionReferenceImpl(1, receiver, StackViewModel::class.java, "setExposure", "setExposure(F)V", 0),
-    (Float) -> Unit {
+    (Float) -> Any? {
     /**
      * receiver must be a StackViewModel, or this cast throws ClassCastException.
      */

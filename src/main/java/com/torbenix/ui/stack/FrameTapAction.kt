@@ -1,7 +1,7 @@
 package com.torbenix.ui.stack
 
 /** In Overlay mode pressing the image sets it as the base photo; otherwise it sets focus. */
-private class FrameTapAction(
+internal class FrameTapAction(
     private val isOverlay: Boolean,
     private val vm: StackViewModel,
     private val index: Int,

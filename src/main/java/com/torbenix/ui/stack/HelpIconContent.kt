@@ -11,13 +11,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.torbenix.R
 
-private class HelpIconContent(private val showHelp: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
+internal class HelpIconContent(private val showHelp: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Without keys, remember keeps the first click lambda, so clicks always write to the
         // showHelp captured on first composition.
         IconButton(onClick = remember {{ showHelp.value = true }}) {
-            Icon(Icons.Default.HelpOutline, stringResource(R.string.cd_help))
+            Icon(Icons.Default.HelpOutline, stringResource(R.string.stack_help_open))
         }
     }
 }

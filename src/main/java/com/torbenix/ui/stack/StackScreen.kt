@@ -68,7 +68,8 @@ fun StackScreen(eventId: String, onBack: () -> Unit, model: StackViewModel = vie
     LaunchedEffect(eventId) { model.load(eventId) }
     val snackbar = remember { SnackbarHostState() }
     // In-screen help instead of leaving the stack flow. BackHandler returns from help first.
-    var showHelp by remember { mutableStateOf(false) }
+    val showHelpState = remember { mutableStateOf(false) }
+    var showHelp by showHelpState
     // Only active while help is open, so back closes help first. Otherwise back falls through to
     // the normal handler.
     BackHandler(enabled = showHelp) { showHelp = false }
@@ -83,12 +84,8 @@ fun StackScreen(eventId: String, onBack: () -> Unit, model: StackViewModel = vie
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.stack_title)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White) }
-                },
-                actions = {
-                    IconButton(onClick = { showHelp = true }) { Icon(Icons.Filled.HelpOutline, null, tint = Color.White) }
-                },
+                navigationIcon = { BackIconContent(onBack)() },
+                actions = { HelpIconContent(showHelpState)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF0B0E14), titleContentColor = Color.White,
                     navigationIconContentColor = Color.White, actionIconContentColor = Color.White),
@@ -140,12 +137,12 @@ fun StackScreen(eventId: String, onBack: () -> Unit, model: StackViewModel = vie
                 // only by its white border.
                 itemsIndexed(model.frames) { i, file ->
                     FrameThumb(
-                        file = file, selected = isOverlay && i in model.baseMarked,
-                        showBadge = isOverlay && i in model.baseMarked, highlighted = model.focusedIndex == i,
+                        file = file, selected = isOverlay && i in model.recipe.selectedIndices,
+                        showBadge = isOverlay && i in model.recipe.selectedIndices, highlighted = model.focusedIndex == i,
                         onClick = {
-                            if (isOverlay) model.setBase(i) else model.selectFocus(i)
+                            if (isOverlay) model.setBase(i) else model.focusFrame(i)
                         },
-                        onLongClick = { if (isOverlay) model.toggleBase(i) },
+                        onLongClick = { if (isOverlay) model.toggleFrame(i) },
                     )
                 }
             }
@@ -167,12 +164,12 @@ fun StackScreen(eventId: String, onBack: () -> Unit, model: StackViewModel = vie
                 SliderRow(
                     stringResource(R.string.stack_weight, model.focusedIndex + 1), model.recipe.weightOf(model.focusedIndex), 0f..1f,
                     "%.2f".format(model.recipe.weightOf(model.focusedIndex)),
-                    model::setWeightLive,
+                    model::setWeight,
                 )
                 // The clamp keeps the slider inside 0.25..4. The text shows the recipe value as
                 // stored, formatted like "1.50×".
                 SliderRow(stringResource(R.string.stack_exposure), model.recipe.exposureComp.coerceIn(0.25f, 4f), 0.25f..4f,
-                    "%.2f×".format(model.recipe.exposureComp), model::setExposureLive)
+                    "%.2f×".format(model.recipe.exposureComp), model::setExposure)
                 // ---- Crop + export format ----
                 val autoCropActive = model.recipe.crop != null
                 Row(
@@ -199,7 +196,7 @@ fun StackScreen(eventId: String, onBack: () -> Unit, model: StackViewModel = vie
 /** A small square thumbnail with an optional "base" marker and a dim tint for non-selected frames. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun FrameThumb(
+internal fun FrameThumb(
     file: File,
     selected: Boolean,
     showBadge: Boolean,
@@ -268,7 +265,7 @@ private fun StackHelp(onDismiss: () -> Unit, padding: PaddingValues) {
             fontWeight = FontWeight.Bold)
         Text(stringResource(R.string.stack_help_body), color = Color(0xFFC8CDD4), fontSize = 14.sp)
         Button(onClick = onDismiss, modifier = Modifier.padding(top = 4.dp)) {
-            Text(stringResource(R.string.stack_help_ok))
+            Text(stringResource(R.string.stack_help_close))
         }
     }
 }

@@ -117,9 +117,9 @@ class StackViewModel(app: Application) : AndroidViewModel(app) {
         update(recipe.copy(baseIndex = index, selectedIndices = recipe.selectedIndices + index))
     }
 
-    fun setMode(mode: BlendMode) = update(recipe.copy(mode = mode))
+    fun setMode(mode: BlendMode) = update(recipe.copy(blendMode = mode))
 
-    fun setExposure(value: Float) = update(recipe.copy(exposure = value))
+    fun setExposure(value: Float) = update(recipe.copy(exposureComp = value))
 
     /** Sets the focused frame's weight, replacing any previous weight for it. */
     fun setWeight(value: Float) {
@@ -136,7 +136,7 @@ class StackViewModel(app: Application) : AndroidViewModel(app) {
             Rect((e.width - side) / 2, (e.height - side) / 2,
                 (e.width - side) / 2 + side, (e.height - side) / 2 + side)
         } else null
-        update(recipe.copy(cropRect = crop))
+        update(recipe.copy(crop = crop))
     }
 
     private fun update(new: StackRecipe) {

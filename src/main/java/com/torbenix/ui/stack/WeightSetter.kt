@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class WeightSetter(receiver: Any) :
     FunctionReferenceImpl(1, receiver, StackViewModel::class.java, "setWeight", "setWeight(F)V", 0),
-    (Float) -> Unit {
+    (Float) -> Any? {
     /**
      * receiver is held as Any, so it is cast back; any other receiver type throws
      * ClassCastException.
