@@ -2,18 +2,16 @@ package com.torbenix.storage
 
 import android.content.ContentValues
 import android.content.Context
-import android.location.Location
-import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import androidx.exifinterface.media.ExifInterface
 import com.torbenix.core.ThLog
 import java.io.File
 import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.math.abs
 
 /**
  * Writes stills and clips into the shared gallery (MediaStore). Each save inserts one pending item,
@@ -108,28 +106,7 @@ object MediaStoreSaver {
         exif.setAttribute(ExifInterface.TAG_MODEL, d.model)
         exif.setAttribute(ExifInterface.TAG_DATETIME, d.dateTime)
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, d.dateTime)
-        d.location?.let { writeGps(exif, it) }
+        d.location?.let { exif.setGpsInfo(it) }
         exif.saveAttributes()
-    }
-
-    /** android.media.ExifInterface has no setLatLong: the GPS tags are written as rationals. */
-    private fun writeGps(exif: ExifInterface, loc: Location) {
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(loc.latitude))
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, if (loc.latitude >= 0) "N" else "S")
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(loc.longitude))
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, if (loc.longitude >= 0) "E" else "W")
-        if (loc.hasAltitude()) {
-            exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, "${(abs(loc.altitude) * 100).toLong()}/100")
-            exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, if (loc.altitude >= 0) "0" else "1")
-        }
-    }
-
-    /** Degrees, minutes and seconds (to 1/1000") of |[value]|, e.g. 48.8584 -> "48/1,51/1,30240/1000". */
-    private fun dms(value: Double): String {
-        val totalMillis = Math.round(abs(value) * 3_600_000.0)
-        val degrees = totalMillis / 3_600_000
-        val minutes = totalMillis % 3_600_000 / 60_000
-        val secondsMilli = totalMillis % 60_000
-        return "$degrees/1,$minutes/1,$secondsMilli/1000"
     }
 }
