@@ -76,6 +76,11 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it; settle() }
     }
 
+    fun back() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        settle()
+    }
+
     fun settle(ms: Long = 100) {
         StandInHost.settle(ms)
         compose.waitForIdle()
