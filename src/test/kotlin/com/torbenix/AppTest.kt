@@ -8,10 +8,13 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -100,12 +103,19 @@ abstract class AppTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // Compose's frames (and so its animations) move on only while the test rule idles.
+            compose.waitForIdle()
             Thread.sleep(5)
         }
     }
 
-    fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
-        waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
+        try {
+            this@AppTest.waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("${matcher.description} not shown in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+        }
+    }
 
     fun ComposeTestRule.gone(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isEmpty()
 
@@ -113,13 +123,14 @@ abstract class AppTest {
 
     fun click(id: Int, vararg args: Any) {
         compose.waitFor(hasText(text(id, *args)))
-        compose.onNodeWithText(text(id, *args)).performClick()
+        // A semantics click: a snackbar over the control cannot swallow it.
+        compose.onNodeWithText(text(id, *args)).performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
     fun clickDescription(id: Int) {
         compose.waitFor(hasContentDescription(text(id)))
-        compose.onAllNodes(hasContentDescription(text(id)))[0].performClick()
+        compose.onAllNodes(hasContentDescription(text(id)))[0].performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 

@@ -35,7 +35,11 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -134,12 +138,18 @@ private fun SwipeableCaptureRow(
     val currentFavorite by rememberUpdatedState(item.event.favorite)
     val currentOnToggleFavorite by rememberUpdatedState(onToggleFavorite)
     val currentOnDelete by rememberUpdatedState(onDelete)
+    // confirmValueChange runs on every drag step past the threshold, so one swipe toggles once: the
+    // flag clears when the row is back at rest.
+    var toggled by remember { mutableStateOf(false) }
     val state = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
             when (value) {
                 // Returning false snaps the row back, so a favorite toggle never removes it from
                 // the list.
-                SwipeToDismissBoxValue.StartToEnd -> { currentOnToggleFavorite(); false } // keep row
+                SwipeToDismissBoxValue.StartToEnd -> {
+                    if (!toggled) { toggled = true; currentOnToggleFavorite() }
+                    false // keep row
+                }
                 // A favorite is refused here even if its background is dragged fully open. Only a
                 // non-favorite is confirmed, and it is deleted as it animates away.
                 SwipeToDismissBoxValue.EndToStart ->
@@ -149,6 +159,9 @@ private fun SwipeableCaptureRow(
             }
         },
     )
+    LaunchedEffect(state) {
+        snapshotFlow { state.dismissDirection }.collect { if (it == SwipeToDismissBoxValue.Settled) toggled = false }
+    }
     SwipeToDismissBox(
         state = state,
         modifier = modifier,
