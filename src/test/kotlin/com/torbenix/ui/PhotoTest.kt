@@ -15,7 +15,6 @@ import com.torbenix.settings.SettingsStore
 import com.torbenix.ui.preview.SHUTTER_TAG
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,7 +79,7 @@ class PhotoTest : AppTest() {
         shoot(R.string.manual_saved)
         val png = gallery().single()
         assertTrue(png.first.endsWith(".png"))
-        val bmp = assertNotNull(decodes(bytesOf(png.second))).let { decodes(bytesOf(png.second)) }
+        val bmp = decodes(bytesOf(png.second))
         assertEquals(1280, bmp.width)
         assertEquals(960, bmp.height)
     }
