@@ -6,7 +6,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.torbenix.BuildConfig
+import org.robolectric.Shadows.shadowOf
 import com.torbenix.AppTest
 import com.torbenix.R
 import com.torbenix.billing.BillingStandIn
@@ -65,6 +71,30 @@ class SettingsTest : AppTest() {
         assertEquals(4, await { store.preFrames.first() })
         assertEquals(CaptureFormat.PNG, await { store.captureFormat.first() })
         assertEquals(60, await { store.targetFps.first() })
+        compose.waitFor(hasText(text(R.string.settings_version, BuildConfig.VERSION_NAME)))
+    }
+
+    @Test fun geotagAsksForLocationAndStaysOffWhenDenied() {
+        openSettings()
+        val scenario = scenario!!
+        row(text(R.string.settings_geotag_title))
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+            shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }),
+            )
+        }
+        settle(300)
+        assertFalse(await { store.geotagEnabled.first() })
+        // Granted, the switch turns geotagging on.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        back()
+        clickDescription(R.string.preview_open_settings)
+        row(text(R.string.settings_geotag_title))
+        waitUntil { await { store.geotagEnabled.first() } }
     }
 
     @Test fun premiumSettingsStayLockedUntilAValidCodeIsRedeemed() {
