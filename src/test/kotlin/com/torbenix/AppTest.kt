@@ -23,7 +23,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.torbenix.billing.BillingStandIn
 import com.torbenix.billing.Entitlements
 import com.torbenix.core.MonitorState
-import com.torbenix.detect.TriggerState
 import com.torbenix.standin.StandInCamera
 import com.torbenix.standin.StandInHost
 import com.torbenix.storage.EventStore
@@ -134,20 +133,12 @@ abstract class AppTest {
         settle()
     }
 
-    fun hudShows(state: TriggerState) = hasText(text(stateLabel(state)))
-
-    private fun stateLabel(s: TriggerState) = when (s) {
-        TriggerState.IDLE -> R.string.state_idle
-        TriggerState.ARMING -> R.string.state_arming
-        TriggerState.ARMED -> R.string.state_armed
-        TriggerState.TRIGGERED -> R.string.state_triggered
-        TriggerState.COOLDOWN -> R.string.state_cooldown
-        TriggerState.ERROR -> R.string.state_error
-    }
+    /** The detection HUD reads "Armed". */
+    val armedHud: SemanticsMatcher get() = hasText(text(R.string.state_armed))
 
     /** A lightning flash in front of the stand-in camera, once detection is armed. */
     fun flash() {
-        compose.waitFor(hudShows(TriggerState.ARMED))
+        compose.waitFor(armedHud)
         // Lets the pre-trigger ring fill with dark sky first.
         Thread.sleep(400)
         StandInCamera.luma = 220

@@ -5,7 +5,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.torbenix.AppTest
 import com.torbenix.R
 import com.torbenix.detect.ArmMode
-import com.torbenix.detect.TriggerState
 import com.torbenix.settings.SettingsStore
 import com.torbenix.standin.StandInCamera
 import com.torbenix.storage.EventStore
@@ -77,7 +76,7 @@ class MonitorTest : AppTest() {
     @Test fun disarmStopsSaving() {
         launch()
         click(R.string.monitor_arm)
-        compose.waitFor(hudShows(TriggerState.ARMED))
+        compose.waitFor(armedHud)
         click(R.string.monitor_disarm)
         StandInCamera.luma = 220
         settle(300)
