@@ -22,9 +22,10 @@ object MediaStoreSaver {
     private const val PICTURES_DIR = "Pictures/TorbeNix"
     private const val MOVIES_DIR = "Movies/TorbeNix"
 
-    /** `TorbeNix_<yyyyMMdd_HHmmss>_<label letters and digits>`, as ReviewViewModel names frames. */
-    fun stillName(label: String): String {
-        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
+    /** `TorbeNix_<yyyyMMdd_HHmmss>_<label letters and digits>`, stamped at [atMs] (now by default). */
+    fun stillName(label: String, atMs: Long = System.currentTimeMillis()): String {
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(atMs))
+        // Keeps only ASCII letters and digits, falling back to "camera" if nothing remains.
         val camera = label.replace(Regex("[^A-Za-z0-9]+"), "").ifBlank { "camera" }
         return "TorbeNix_${stamp}_$camera"
     }

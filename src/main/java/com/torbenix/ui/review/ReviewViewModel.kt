@@ -14,9 +14,6 @@ import com.torbenix.storage.MediaStoreSaver
 import com.torbenix.storage.StoredEvent
 import com.torbenix.storage.StoredFrameMeta
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -147,11 +144,7 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun displayName(frameIndex: Int): String {
         val ev = event
-        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-            .format(Date(ev?.capturedAtMs ?: 0L))
-        // Keeps only ASCII letters and digits, falling back to "camera" if nothing remains.
-        val camera = (ev?.cameraLabel ?: "camera").replace(Regex("[^A-Za-z0-9]+"), "").ifBlank { "camera" }
         // %03d pads the index: frame 7 becomes f007.
-        return "TorbeNix_${stamp}_${camera}_f%03d".format(frameIndex)
+        return MediaStoreSaver.stillName(ev?.cameraLabel ?: "camera", ev?.capturedAtMs ?: 0L) + "_f%03d".format(frameIndex)
     }
 }
