@@ -63,7 +63,6 @@ import com.torbenix.R
 import com.torbenix.camera.AutoFitTextureView
 import com.torbenix.camera.CameraController
 import com.torbenix.domain.CameraDescriptor
-import com.torbenix.domain.CaptureFormat
 import com.torbenix.service.MonitorService
 import com.torbenix.settings.EventResolution
 import com.torbenix.settings.PreviewFraming
