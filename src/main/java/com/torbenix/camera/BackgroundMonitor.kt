@@ -90,6 +90,7 @@ class BackgroundMonitor(
 
     fun start(c: MonitorConfig) {
         closed = false
+        openRetries = 0
         soundEnabled = c.soundEnabled
         hapticEnabled = c.hapticEnabled
         resolution = c.eventResolution
@@ -173,7 +174,7 @@ class BackgroundMonitor(
                 error == CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE
             ) {
                 // Busy-camera errors are retried up to 8 times, 400 ms apart (about 3.2 s in all)
-                // before the error is reported; the count resets to 0 in onOpened.
+                // before the error is reported; the count resets to 0 in start and onOpened.
                 if (openRetries < 8) {
                     openRetries++
                     handler?.postDelayed({ if (!closed && device == null) openCamera() }, 400)
@@ -258,7 +259,7 @@ class BackgroundMonitor(
             // listener.
             s.setRepeatingRequest(req.build(), null, handler)
         } catch (e: Exception) {
-            ThLog.w("bg repeating request failed: ${e.message}")
+            onError("repeating request failed: ${e.message}")
         }
     }
 

@@ -124,6 +124,8 @@ class CameraController(
     private var capRaw: Image? = null
     private var capExpectRaw = false
     private var capRawFailed = false
+    /** Bumped by each capture, so a save that finishes late cannot clear a newer capture's flag. */
+    private var capGeneration = 0
 
     /** Set by [stop]; suppresses callbacks and reopen attempts after teardown. */
     @Volatile private var closed: Boolean = false
@@ -358,7 +360,9 @@ class CameraController(
     private fun openWith(st: SurfaceTexture, viewW: Int, viewH: Int) {
         previewSize = choosePreviewSize(viewW, viewH)
         val tv = textureView
-        if (tv != null) {
+        // Switch, reopen and open retry call this on the camera thread; the view is changed on its
+        // own thread.
+        tv?.post {
             (tv as? AutoFitTextureView)?.let { applyFramingToView(it) }
             configureTransform(tv.width, tv.height)
         }
@@ -662,6 +666,7 @@ class CameraController(
 
         capInFlight = true
         capCollecting = true
+        capGeneration++
         capResult = null; capJpeg = null; capRawFailed = false
         // A leftover RAW image from an earlier capture is closed first to return its buffer to the
         // reader.
@@ -761,6 +766,7 @@ class CameraController(
         // GPS fix for the DNG, read at capture time.
         val gpsLocation = if (raw != null) locationProvider?.invoke() else null
         val fmt = captureFormat
+        val generation = capGeneration
         val out = saveExecutor
         // Nothing is saved here; only the RAW buffer is released and the shutter re-enabled.
         if (out == null) {  // save executor already torn down (controller stopping) — release buffers
@@ -813,8 +819,9 @@ class CameraController(
             }
 
             onStillSaved?.invoke(opt, dngSaved)
-            // Re-enable capture on the controller handler (capInFlight is owned by it).
-            handler?.post { capInFlight = false }
+            // Re-enable capture on the controller handler (capInFlight is owned by it), unless an
+            // abort already did and a newer capture is running.
+            handler?.post { if (generation == capGeneration) capInFlight = false }
         }
     }
 

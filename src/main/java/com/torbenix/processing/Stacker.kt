@@ -23,9 +23,9 @@ object Stacker {
      */
     suspend fun render(files: List<File>, recipe: StackRecipe, sampleSize: Int = 1): Bitmap? =
         withContext(Dispatchers.IO) {
-            // A sampleSize of 0 or less decodes at full resolution, matching the divisor applyCrop
-            // uses.
-            val opts = BitmapFactory.Options().apply { inSampleSize = maxOf(1, sampleSize) }
+            // A sampleSize of 0 or less decodes at full resolution. The decoder rounds the factor
+            // down to a power of two (3 decodes as 2), so that rounded value is the crop divisor.
+            val opts = BitmapFactory.Options().apply { inSampleSize = Integer.highestOneBit(maxOf(1, sampleSize)) }
             // Exposure is kept in thousandths so per-pixel scaling stays integer: 1.5f becomes
             // 1500, and 1000 means unchanged.
             val exposureMilli = (recipe.exposureComp.coerceIn(0.1f, 8.0f) * 1000f).roundToInt()
@@ -110,7 +110,7 @@ object Stacker {
 
             val full = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             full.setPixels(accum, 0, w, 0, 0, w, h)
-            applyCrop(full, recipe.crop, sampleSize)
+            applyCrop(full, recipe.crop, opts.inSampleSize)
         }
 
     /**

@@ -106,10 +106,9 @@ fun ExposureTuneButton(open: Boolean, onToggle: () -> Unit, manual: ManualExposu
             Icon(Icons.Filled.Tune, contentDescription = stringResource(R.string.mode_exposure),
                 tint = if (open) Color(0xFFFFD23A) else Color(0xFFB0B6BE))
         }
-        // The numeric readout needs both enabled and an ISO. A missing shutter time is passed to
-        // formatShutter as 0.
+        // The numeric readout needs both enabled and an ISO. A missing shutter time shows as —.
         val readout = if (manual.enabled && manual.iso != null)
-            "${manual.iso} ${formatShutter(manual.shutterNs ?: 0L)}"
+            "${manual.iso} ${manual.shutterNs?.let { formatShutter(it) } ?: "—"}"
         else stringResource(R.string.exposure_auto_short)
         Text(readout, color = Color(0xFFB0B6BE), fontSize = 10.sp, fontFamily = FontFamily.Monospace)
     }
@@ -180,7 +179,7 @@ fun ManualPanel(
                 value = cur,
                 range = lo.toFloat()..hi.toFloat(),
                 enabled = manual.enabled,
-                formatted = "${manual.iso ?: lo}",
+                formatted = "${cur.roundToInt()}",
                 onChange = { v -> onChange(manual.copy(iso = v.roundToInt(), enabled = true)) },
             )
         }

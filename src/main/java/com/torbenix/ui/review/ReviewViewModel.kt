@@ -77,9 +77,11 @@ class ReviewViewModel(app: Application) : AndroidViewModel(app) {
     private fun decodeSelected() {
         val file = frames.getOrNull(selectedIndex) ?: return
         viewModelScope.launch {
-            currentBitmap = withContext(Dispatchers.IO) {
+            val bmp = withContext(Dispatchers.IO) {
                 runCatching { BitmapFactory.decodeFile(file.absolutePath) }.getOrNull()
             }
+            // A decode that finishes after a newer selection's is dropped.
+            if (file == frames.getOrNull(selectedIndex)) currentBitmap = bmp
         }
     }
 

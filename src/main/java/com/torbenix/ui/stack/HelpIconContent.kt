@@ -14,9 +14,8 @@ import com.torbenix.R
 internal class HelpIconContent(private val showHelp: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        // Without keys, remember keeps the first click lambda, so clicks always write to the
-        // showHelp captured on first composition.
-        IconButton(onClick = remember {{ showHelp.value = true }}) {
+        // Keyed on the holder, so a new holder gets a click lambda that writes to it.
+        IconButton(onClick = remember(showHelp) {{ showHelp.value = true }}) {
             Icon(Icons.Default.HelpOutline, stringResource(R.string.stack_help_open))
         }
     }

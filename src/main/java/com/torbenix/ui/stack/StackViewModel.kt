@@ -83,8 +83,8 @@ class StackViewModel(app: Application) : AndroidViewModel(app) {
             // Aim live previews at ~720px on the long edge.
             val longEdge = maxOf(e?.width ?: 0, e?.height ?: 0)
             previewSampleSize = if (longEdge > 0) {
-                // Example: a 4000px long edge gives ceil(4000 / 720) = 6, so the preview is about
-                // 667px. A 1440px edge gives 2, so it is 720px.
+                // Example: a 4000px long edge gives ceil(4000 / 720) = 6, which Stacker decodes as 4,
+                // so the preview is 1000px. A 1440px edge gives 2, so it is 720px.
                 ceil(longEdge / 720.0).toInt().coerceAtLeast(1)
             } else 1
             refreshPreview()
