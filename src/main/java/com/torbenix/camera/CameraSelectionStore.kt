@@ -1,10 +1,18 @@
 package com.torbenix.camera
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * A single top-level delegate keeps one DataStore per file, as DataStore requires.
+ */
+internal val Context.cameraDataStore: DataStore<Preferences> by preferencesDataStore(name = "torbenix_camera")
 
 class CameraSelectionStore(private val context: Context) {
 
