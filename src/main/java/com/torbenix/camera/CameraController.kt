@@ -767,28 +767,28 @@ class CameraController(
         val gpsLocation = if (raw != null) locationProvider?.invoke() else null
         val fmt = captureFormat
         val generation = capGeneration
-        val out = saveExecutor
+        val executor = saveExecutor
         // Nothing is saved here; only the RAW buffer is released and the shutter re-enabled.
-        if (out == null) {  // save executor already torn down (controller stopping) — release buffers
+        if (executor == null) {  // save executor already torn down (controller stopping) — release buffers
             runCatching { raw?.close() }
             capInFlight = false
             return
         }
 
         // DngCreator + DNG file write run on the save executor; the RAW buffer is closed after it finishes.
-        out.execute {
+        executor.execute {
             var dngSaved = false
             if (fmt.raw && raw != null) {
                 if (physResult != null) {
-                    val w = runCatching {
+                    val dngWrite = runCatching {
                         DngCreator(sensorCharacteristics, physResult).use { c ->
                             c.setOrientation(orientation)
                             if (gpsLocation != null) c.setLocation(gpsLocation)
                             MediaStoreSaver.saveDng(context, baseName, { os -> c.writeImage(os, raw) })
                         }
                     }
-                    dngSaved = w.isSuccess
-                    w.exceptionOrNull()?.let { ThLog.e("DNG write failed: ${it.message}") }
+                    dngSaved = dngWrite.isSuccess
+                    dngWrite.exceptionOrNull()?.let { ThLog.e("DNG write failed: ${it.message}") }
                 } else {
                     ThLog.w("no per-physical result for RAW; skipping DNG")
                 }
@@ -798,7 +798,7 @@ class CameraController(
             // With no compressed format chosen, a saved DNG means no JPEG is written; if the DNG
             // failed, JPEG is used so the shot is still kept.
             val compressed = fmt.compressed ?: if (dngSaved) null else CompressedFormat.JPEG
-            val opt: Uri? = when (compressed) {
+            val savedUri: Uri? = when (compressed) {
                 CompressedFormat.JPEG -> MediaStoreSaver.saveJpeg(context, baseName, exifBase) {
                     it.write(jpeg)
                 }
@@ -818,7 +818,7 @@ class CameraController(
                 null -> null   // RAW-only capture (no compressed export)
             }
 
-            onStillSaved?.invoke(opt, dngSaved)
+            onStillSaved?.invoke(savedUri, dngSaved)
             // Re-enable capture on the controller handler (capInFlight is owned by it), unless an
             // abort already did and a newer capture is running.
             handler?.post { if (generation == capGeneration) capInFlight = false }

@@ -130,7 +130,7 @@ object Stacker {
             // createBitmap can return the source itself when the rect covers all of it, so only a
             // new copy lets the source be recycled.
             Bitmap.createBitmap(full, l, t, r - l, b - t).also { if (it != full) full.recycle() }
-        } catch (t2: Throwable) {
+        } catch (e: Throwable) {
             full  // never null — fall back to the uncropped frame
         }
     }

@@ -11,5 +11,5 @@ private class ItemKeyLambda(
     /**
      * Key is built from the index and its file; an out-of-range index throws here.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
